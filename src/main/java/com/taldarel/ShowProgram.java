@@ -236,7 +236,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				workAttachmentsSpinner();
 			} else if (itemId == R.id.menu_instructions) {
 				Intent InstrIntent = new Intent(this, InstNut.class);
-				InstrIntent.putExtra("title", R.string.instructions);
+				InstrIntent.putExtra("title", getString(R.string.instructions));
 				InstrIntent.putExtra("data", instructions);
 				InstrIntent.putExtra("backTo", "prog");
 				startActivity(InstrIntent);
@@ -803,18 +803,18 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 	}
 
 	/**
-	 * Expects progDownload to be a JSON array whose element 1 holds the program details (with
-	 * "ppw") and element 2 the exercises. Every program in the phase is walked, not just the one
-	 * on screen. Ids are prefixed "c" for custom and "n" for standard. Custom exercises without a
-	 * video are left out.
+	 * Expects progDownload to be the prog reply, an object whose "program" holds the program
+	 * details (with "ppw") and "exercises" the exercises. Every program in the phase is walked,
+	 * not just the one on screen. Ids are prefixed "c" for custom and "n" for standard. Custom
+	 * exercises without a video are left out.
 	 */
 	public ArrayList<String> getExerciseIds() {
 		ArrayList<String> exIds = new ArrayList<>();
 		ArrayList<String> uniqueExIds = new ArrayList<String>();
 		try {
-			JSONArray ProgramDataArray = new JSONArray(progDownload);
-			String justProgramData = ProgramDataArray.getString(2);
-			String progDeatsString = ProgramDataArray.getString(1);
+			JSONObject ProgramDataObject = new JSONObject(progDownload);
+			String justProgramData = ProgramDataObject.optString("exercises");
+			String progDeatsString = ProgramDataObject.optString("program");
 			JSONObject probNameObj = new JSONObject(progDeatsString);
 			int numProgsData = Integer.parseInt(probNameObj.optString("ppw"));
 			char A[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
