@@ -683,6 +683,8 @@ public String getUsierIdEmailPass() {
         ptdConnection.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
         ptdConnection.setDoOutput(true);
         ptdConnection.getOutputStream().write(postDataBytes);
+        // The request goes out only when its answer is asked for.
+        ptdConnection.getResponseCode();
 		} catch (Exception e) {
 
 		}
