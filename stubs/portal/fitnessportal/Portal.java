@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class Portal implements HttpHandler {
 
 	static final String PORTAL = "www.fitness-portal.example";
-	static Portal running;
+	static volatile Portal running;
 
 	final JSONObject seed;
 	final Map<String, Integer> tokens = new HashMap<>();
@@ -63,21 +63,27 @@ public class Portal implements HttpHandler {
 	int nextRecordId = 1;
 
 	/**
-	 * Starts the portal once in this JVM, from the seed and certificate that the build's system
-	 * properties name, and gives it.
+	 * Starts the portal afresh from the seed, with nothing yet sent to it, and gives it. Its servers
+	 * start once in this JVM, with the seed and certificate that the build's system properties name.
 	 */
 	public static synchronized Portal start() throws Exception {
+		Portal portal = new Portal(new String(Files.readAllBytes(Paths.get(System.getProperty("portal.seed"))), StandardCharsets.UTF_8));
 		if (running == null) {
-			Portal portal = new Portal(new String(Files.readAllBytes(Paths.get(System.getProperty("portal.seed"))), StandardCharsets.UTF_8));
+			HttpHandler current = exchange -> running.handle(exchange);
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(sslContext(System.getProperty("portal.keystore"))));
-			https.createContext("/", portal);
+			https.createContext("/", current);
 			https.start();
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			http.createContext("/", portal);
+			http.createContext("/", current);
 			http.start();
-			running = portal;
 		}
+		running = portal;
+		return portal;
+	}
+
+	/** The portal that answers now. */
+	public static Portal current() {
 		return running;
 	}
 

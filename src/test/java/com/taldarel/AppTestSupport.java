@@ -41,6 +41,12 @@ public class AppTestSupport {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** Runs the main thread until the app's background tasks are all done. */
+	public static void idleTasks() throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
 	/** Types the email and password into the login form and taps Login. */
 	public static Authenticate submitLogin(String email, String password) {
 		Authenticate login = Robolectric.buildActivity(Authenticate.class).setup().get();

@@ -112,8 +112,8 @@ public class ProgramTest {
 
 	@Test
 	public void recordsAndNotesSavedOnlineComeBackAsTheLastOnes() throws Exception {
-		Portal portal = portal();
 		ShowProgram program = program();
+		Portal portal = Portal.current();
 		ExerciseView squat = row(program, 0);
 		squat.findViewById(R.id.recordButton).performClick();
 		assertTrue(squat.getIsOpen());

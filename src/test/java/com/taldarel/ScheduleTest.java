@@ -67,8 +67,8 @@ public class ScheduleTest {
 
 	@Test
 	public void checkInAndUndoReachThePortal() throws Exception {
-		Portal portal = portal();
 		loggedIn("anna@example.com", "anna123");
+		Portal portal = Portal.current();
 		MainActivity main = schedule();
 		entryBar(main, 0).getMenu().performIdentifierAction(R.id.schedCheckIn, 0);
 		idleUntil(() -> portal.checkIns.getOrDefault("1", 0L) > 0);
@@ -123,8 +123,8 @@ public class ScheduleTest {
 
 	@Test
 	public void aSaveQueuedOfflineReachesThePortalOnTheNextStart() throws Exception {
-		Portal portal = portal();
 		PTDUser user = loggedIn("anna@example.com", "anna123");
+		Portal portal = Portal.current();
 		FileHelper files = new FileHelper(org.robolectric.RuntimeEnvironment.getApplication());
 		Map<String, String> save = new LinkedHashMap<>();
 		save.put("date", "15 Dec 2026");
