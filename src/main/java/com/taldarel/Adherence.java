@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.taldarel.support.FileHelper;
 import com.taldarel.support.PostTask;
@@ -55,14 +54,10 @@ public class Adherence extends HomeLogoutActivity {
 		postData.put("date", date);
 		new PostTask(fileHelper) {
 			protected void onReply(String reply) {
-				if (reply.equals("noInternet")) {
-					Toast.makeText(getBaseContext(), "There was a problem with your internet connection", Toast.LENGTH_LONG).show();
-				} else if (!fileHelper.hasErrors(reply)) {
-					try {
-						drawChart(new JSONObject(reply).getJSONArray("days"));
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+				try {
+					drawChart(new JSONObject(reply).getJSONArray("days"));
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}.execute(postData);
@@ -118,11 +113,7 @@ public class Adherence extends HomeLogoutActivity {
 		postData.put("score", ((EditText) findViewById(R.id.scoreField)).getText().toString());
 		new PostTask(fileHelper) {
 			protected void onReply(String reply) {
-				if (reply.equals("noInternet")) {
-					Toast.makeText(getBaseContext(), "There was a problem with your internet connection", Toast.LENGTH_LONG).show();
-				} else {
-					loadChart();
-				}
+				loadChart();
 			}
 		}.execute(postData);
 		return true;

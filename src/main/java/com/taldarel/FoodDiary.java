@@ -50,17 +50,13 @@ public class FoodDiary extends HomeLogoutActivity {
 		postData.put("date", date);
 		new PostTask(fileHelper) {
 			protected void onReply(String reply) {
-				if (reply.equals("noInternet")) {
-					Toast.makeText(getBaseContext(), "There was a problem with your internet connection", Toast.LENGTH_LONG).show();
-				} else if (!fileHelper.hasErrors(reply)) {
-					try {
-						JSONObject diary = new JSONObject(reply);
-						for (int i = 0; i < MEALS.length; i++) {
-							((FoodDiaryMealView) findViewById(MEAL_VIEWS[i])).setDescription(diary.optString(MEALS[i]));
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
+				try {
+					JSONObject diary = new JSONObject(reply);
+					for (int i = 0; i < MEALS.length; i++) {
+						((FoodDiaryMealView) findViewById(MEAL_VIEWS[i])).setDescription(diary.optString(MEALS[i]));
 					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}.execute(postData);
@@ -85,11 +81,7 @@ public class FoodDiary extends HomeLogoutActivity {
 		}
 		new PostTask(fileHelper) {
 			protected void onReply(String reply) {
-				if (reply.equals("noInternet")) {
-					Toast.makeText(getBaseContext(), "There was a problem with your internet connection", Toast.LENGTH_LONG).show();
-				} else if (!fileHelper.hasErrors(reply)) {
-					Toast.makeText(getBaseContext(), "Food diary saved", Toast.LENGTH_LONG).show();
-				}
+				Toast.makeText(getBaseContext(), "Food diary saved", Toast.LENGTH_LONG).show();
 			}
 		}.execute(postData);
 		return true;

@@ -1,6 +1,7 @@
 package com.taldarel.support;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.taldarel.PTDUser;
 
@@ -8,8 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Posts a request to the portal off the main thread and hands the reply, or "noInternet", to
- * onReply on the main thread.
+ * Posts a request to the portal off the main thread and hands a reply without errors to onReply
+ * on the main thread; a failed post gets the internet toast.
  */
 public abstract class PostTask extends AsyncTask<Map<String, String>, String, String> {
 
@@ -39,7 +40,11 @@ public abstract class PostTask extends AsyncTask<Map<String, String>, String, St
 
 	@Override
 	protected void onPostExecute(String reply) {
-		onReply(reply);
+		if (reply.equals("noInternet")) {
+			Toast.makeText(fileHelper.mContext, "There was a problem with your internet connection", Toast.LENGTH_LONG).show();
+		} else if (!fileHelper.hasErrors(reply)) {
+			onReply(reply);
+		}
 	}
 
 	protected abstract void onReply(String reply);
