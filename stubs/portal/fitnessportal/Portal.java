@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -61,6 +62,8 @@ public class Portal implements HttpHandler {
 	public final List<JSONObject> photos = new ArrayList<>();
 	final Map<String, byte[]> media = new HashMap<>();
 	int nextRecordId = 1;
+	/** When set, the next reply stops halfway, as over a dropped connection. */
+	public volatile boolean dropNextReply;
 
 	/**
 	 * Starts the portal afresh from the seed, with nothing yet sent to it, and gives it. Its servers
@@ -162,7 +165,15 @@ public class Portal implements HttpHandler {
 	}
 
 	@Override
-	public void handle(HttpExchange exchange) {
+	public void handle(HttpExchange exchange) throws IOException {
+		if (dropNextReply) {
+			dropNextReply = false;
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("{\"errors\":".getBytes(StandardCharsets.UTF_8));
+			exchange.getResponseBody().flush();
+			// Thrown out of the handler, it makes the server close the connection mid-reply.
+			throw new IOException("reply dropped");
+		}
 		try {
 			String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 			String path = exchange.getRequestURI().getPath();
@@ -564,12 +575,6 @@ public class Portal implements HttpHandler {
 		for (int d = dates.size() - 1; d >= 0; d--) {
 			JSONObject sets = days.get(dates.get(d));
 			String saveTime = (String) sets.remove("save_time");
-			for (int i = 0; i < recordsets.length(); i++) {
-				String setId = recordsets.getJSONObject(i).getString("set_id");
-				if (!sets.has(setId)) {
-					sets.put(setId, new JSONObject().put("record", "").put("record_id", "0"));
-				}
-			}
 			dayRecords.put(new JSONObject().put("time", Long.toString(dayToSeconds(dates.get(d)))).put("save_time", saveTime)
 					.put("records", sets.toString()));
 		}

@@ -337,7 +337,7 @@ public String getUsierIdEmailPass() {
 	
 	/**
 	 * Reads UTF-8 line by line and ends every line with "\n", so "a\r\nb" becomes "a\nb\n".
-	 * Returns null if reading fails.
+	 * Returns "noInternet", as a failed request does, if reading fails.
 	 */
 	public String convertStreamToString(InputStream inputStream) {
 	    
@@ -359,6 +359,7 @@ public String getUsierIdEmailPass() {
 	} catch (Exception e) {
 		
 		Log.e("Exception", "File write failed: " + e.toString());
+		result = "noInternet";
 	} 
 	    return result;
 	}
@@ -600,8 +601,7 @@ public String getUsierIdEmailPass() {
                 
                 msg = "Device registered, registration ID=" + regid;
                 
-                // sendRegistrationIdToBackend catches its own exceptions, so the id is stored
-                // locally whatever the server result.
+                // When sending fails, the id is not stored, so the next login registers again.
                 sendRegistrationIdToBackend();
 
                 // Persist the regID - no need to register again.
@@ -647,7 +647,7 @@ public String getUsierIdEmailPass() {
 		
 		}
 	
-	private void sendRegistrationIdToBackend() {
+	private void sendRegistrationIdToBackend() throws IOException {
 
 		try {
 			
@@ -686,7 +686,7 @@ public String getUsierIdEmailPass() {
         // The request goes out only when its answer is asked for.
         ptdConnection.getResponseCode();
 		} catch (Exception e) {
-
+			throw new IOException(e);
 		}
 	
 	}

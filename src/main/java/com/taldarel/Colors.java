@@ -219,11 +219,12 @@ public class Colors {
 	        // decodeStream returns null for data it cannot decode, which makes compress throw and
 	        // ends in the catch.
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);                                
-	        FileOutputStream stream = new FileOutputStream(FilePath); 
+	        input.close();
 	        ByteArrayOutputStream outstream = new ByteArrayOutputStream();  
 	        // PNG is lossless, so the quality value 85 is ignored.
 	        myBitmap.compress(Bitmap.CompressFormat.PNG, 85, outstream);  
 	        byte[] byteArray = outstream.toByteArray();  
+	        FileOutputStream stream = new FileOutputStream(FilePath); 
 	        stream.write(byteArray);  
 	        stream.close();
 	

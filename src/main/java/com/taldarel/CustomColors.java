@@ -272,12 +272,12 @@ public class CustomColors {
         button.setPadding(padLeftRight, padTopBottom, padLeftRight, padTopBottom);
 
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[] {R.color.ptd_transparent,R.color.ptd_transparent});
+                new int[] {mContext.getResources().getColor(R.color.ptd_transparent), mContext.getResources().getColor(R.color.ptd_transparent)});
         gradient.setCornerRadius(5f);
         gradient.setStroke(2, ptdRedCust);
 
         GradientDrawable gradientPressed = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[] {R.color.ptd_light_grey, R.color.ptd_light_grey});
+                new int[] {mContext.getResources().getColor(R.color.ptd_light_grey), mContext.getResources().getColor(R.color.ptd_light_grey)});
         gradientPressed.setCornerRadius(5f);
         gradientPressed.setStroke(2, ptdRedCust);
 

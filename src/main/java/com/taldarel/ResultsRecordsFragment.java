@@ -117,15 +117,14 @@ public class ResultsRecordsFragment extends Fragment
 				JSONObject theseEntries = new JSONObject(thisRecord.optString("records"));
 				Record newRecord = new Record(time, saveTime);
 				// Every record gets exactly one entry per known set, in set order. A set id absent
-				// from the record yields an empty string here, which the JSONObject constructor
-				// rejects, ending the parse with only the earlier records kept.
+				// from the record gets an empty entry.
 				for(int r = 0; r < recordsets.size(); r++)
 				{
 					int setId = recordsets.get(r).getSetId();
 					RecordEntry newEntry = new RecordEntry(setId);
-					JSONObject thisEntry = new JSONObject(theseEntries.optString(Integer.toString(setId)));
+					JSONObject thisEntry = new JSONObject(theseEntries.optString(Integer.toString(setId), "{}"));
 					newEntry.setRecord(thisEntry.optString("record"));
-					newEntry.setRecordId(Integer.parseInt(thisEntry.optString("record_id")));
+					newEntry.setRecordId(Integer.parseInt(thisEntry.optString("record_id", "0")));
 					newRecord.addRecordEntry(newEntry);
 				}
 				this.records.add(newRecord);

@@ -582,6 +582,7 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
 			{
 
 				e.printStackTrace();
+				returnString = "noInternet";
 
 			}
 

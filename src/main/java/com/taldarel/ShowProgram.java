@@ -992,6 +992,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 			e.printStackTrace();
 			exceptions.add(e);
 			probs = 1;
+			dataDownloadedOk = 0;
 		}
 		return probs;
 	}
@@ -1125,6 +1126,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				f.write(buffer, 0, len1);
 			}
 			f.close();
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			exceptionsa.add(e);
@@ -1156,11 +1158,13 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 			HttpURLConnection connection = (HttpURLConnection) new URL(thumbUrl).openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
-			FileOutputStream stream = new FileOutputStream(thumbFilePath);
+			InputStream in = connection.getInputStream();
+			Bitmap myBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			ByteArrayOutputStream outstream = new ByteArrayOutputStream();
 			myBitmap.compress(Bitmap.CompressFormat.PNG, 85, outstream);
 			byte[] byteArray = outstream.toByteArray();
+			FileOutputStream stream = new FileOutputStream(thumbFilePath);
 			stream.write(byteArray);
 			stream.close();
 		} catch (Exception e) {
@@ -1444,7 +1448,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 								intent.setDataAndType(Uri.fromFile(new File(sdCard, File.separator + "PTDVideos/" + PDFFileName)), "application/pdf");
 							} else {
 								String url = Pdfs.get(pdfPosition).getUrl();
-								intent.setDataAndType(Uri.parse("http://docs.google.com/viewer?url=" + url), "text/html");
+								intent.setDataAndType(Uri.parse("http://docs.google.com/viewer?url=" + Uri.encode(url)), "text/html");
 							}
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							try {
@@ -1604,7 +1608,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 							file.mkdirs();
 							File outputFile = new File(file, pdfFilename);
 							FileOutputStream fos = new FileOutputStream(outputFile);
-							InputStream is = url.openStream();
+							InputStream is = urlConnection.getInputStream();
 							byte[] buffer = new byte[1024];
 							int len1;
 							long total = 0;
@@ -1670,6 +1674,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 								}
 							}
 							f.close();
+							in.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 							exceptionsa.add(e);
@@ -1771,7 +1776,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 			publishProgress(3);
 			try {
 				for (String theId : theIds) {
-					progrd = (100 / numEx) * loopCount;
+					progrd = (100.0 / numEx) * loopCount;
 					progr = round(progrd);
 					dlRes = downloadVideos(theId);
 					if (dlRes.equals("prob")) {
@@ -1889,8 +1894,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 			} else {
 				dataDownloadedOk = 1;
 				progDownload = result;
-				// checkDownloadProbs sets dataDownloadedOk back to 0 when the server lists errors,
-				// which stops the video step below.
+				// checkDownloadProbs sets dataDownloadedOk back to 0 when the server lists errors or
+				// the response is not JSON, which stops the video step below.
 				int anyProbs = checkDownloadProbs(result);
 				if (anyProbs == 0) {
 					updateUI(result);
@@ -1920,8 +1925,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 	}
 
 	/**
-	 * Plain refresh when the screen opens. A "noInternet" result shows a retry view; any other
-	 * result redraws the screen and replaces the cached copy.
+	 * Plain refresh when the screen opens. A "noInternet" result shows a retry view; a result
+	 * without errors redraws the screen and replaces the cached copy, and any other keeps both.
 	 */
 	private class AsyncTaskRunner extends AsyncTask<String, String, String> {
 		List<Exception> exceptions = new ArrayList<Exception>();
@@ -1950,7 +1955,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				AsyncTaskRunner newRunner = new AsyncTaskRunner();
 				internetProblem(theLayout, newRunner);
 				dataRetrievedOk = 0;
-			} else {
+			} else if (checkDownloadProbs(result) == 0) {
 				dataRetrievedOk = 1;
 				updateUI(result);
 				saveDownloadData(result);
@@ -1983,6 +1988,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				returnString = fileHelper.postToServer(saveData);
 			} catch (Exception e) {
 				e.printStackTrace();
+				returnString = "noInternet";
 			}
 			return returnString;
 		}

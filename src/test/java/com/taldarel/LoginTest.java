@@ -66,6 +66,15 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aReplyCutOffMidwayGivesTheInternetToast() throws Exception {
+		portal().dropNextReply = true;
+		Authenticate login = submitLogin("anna@example.com", "anna123");
+		idleUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("There was a problem with your internet connection", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
 	public void clientWithTwoTrainersPicksOne() throws Exception {
 		portal();
 		Authenticate login = submitLogin("ben@example.com", "ben123");

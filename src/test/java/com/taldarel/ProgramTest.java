@@ -71,6 +71,16 @@ public class ProgramTest {
 	}
 
 	@Test
+	public void anErrorReplyOnOpeningKeepsTheSavedPhase() throws Exception {
+		ShowProgram program = program();
+		new PTDUser(program).setToken("expired");
+		ShowProgram reopened = Robolectric.buildActivity(ShowProgram.class).setup().get();
+		idleTasks();
+		assertEquals(4, reopened.progHolder.getChildCount());
+		assertTrue(new FileHelper(reopened).readFromFile("PTD_program_301.txt").contains("Back Squat"));
+	}
+
+	@Test
 	public void instructionsAndAttachmentsOpen() throws Exception {
 		ShowProgram program = program();
 		program.MenuItemClicked(new RoboMenuItem(R.id.menu_instructions));

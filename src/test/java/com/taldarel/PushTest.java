@@ -8,7 +8,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
+import android.widget.Button;
 
 import java.io.File;
 
@@ -43,6 +45,15 @@ public class PushTest {
 		assertEquals(Color.parseColor("#1565C0"), next.getPTDRedCust());
 		assertEquals(Color.parseColor("#4A148C"), next.getActionBarBgColor());
 		assertTrue(next.getUsingCustomBackground());
+	}
+
+	@Test
+	public void aRestyledButtonIsClearAndTurnsLightGreyWhenPressed() {
+		Button button = new Button(RuntimeEnvironment.getApplication());
+		new CustomColors(RuntimeEnvironment.getApplication()).updateElButton(button);
+		assertArrayEquals(new int[] {Color.TRANSPARENT, Color.TRANSPARENT}, ((GradientDrawable) button.getBackground().getCurrent()).getColors());
+		button.setPressed(true);
+		assertArrayEquals(new int[] {0xFFDDDDDD, 0xFFDDDDDD}, ((GradientDrawable) button.getBackground().getCurrent()).getColors());
 	}
 
 	@Test

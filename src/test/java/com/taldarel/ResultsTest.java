@@ -49,6 +49,25 @@ public class ResultsTest {
 	}
 
 	@Test
+	public void aRecordWithASetLeftOutStillShowsWithTheOthers() throws Exception {
+		ShowProgram program = ProgramTest.program();
+		Portal portal = Portal.current();
+		ExerciseView squat = ProgramTest.row(program, 0);
+		squat.findViewById(R.id.recordButton).performClick();
+		ProgramTest.firstSetField(squat).setText("70");
+		((ViewGroup) squat.recordsetsHolder.getChildAt(0)).getChildAt(3).performClick();
+		idleUntil(() -> portal.records.stream().anyMatch(r -> r.optString("record").equals("70")));
+		squat.findViewById(R.id.resultsButton).performClick();
+		ResultsMain results = results(shadowOf(program).getNextStartedActivity());
+		ViewGroup records = results.recordsFragment.recordsHolder;
+		idleUntil(() -> records.getChildCount() == 3);
+		ViewGroup newest = (ViewGroup) records.getChildAt(0);
+		assertEquals("Weight: 70 kg", ((TextView) newest.getChildAt(1)).getText().toString());
+		assertEquals("Reps:  reps", ((TextView) newest.getChildAt(2)).getText().toString());
+		assertEquals("Reps: 8 reps", ((TextView) ((ViewGroup) records.getChildAt(1)).getChildAt(2)).getText().toString());
+	}
+
+	@Test
 	public void anItemWithNoneShowsTheNoDataMessage() throws Exception {
 		ShowProgram program = ProgramTest.program();
 		ProgramTest.row(program, 3).findViewById(R.id.resultsButton).performClick();

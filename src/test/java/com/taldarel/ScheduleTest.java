@@ -96,7 +96,7 @@ public class ScheduleTest {
 		assertEquals("Assessments must be completed on the main website",
 				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		Intent pdf = view(main, 3);
-		assertEquals("http://docs.google.com/viewer?url=http://custom-media.example/attachments/warmup.pdf", pdf.getDataString());
+		assertEquals("http://docs.google.com/viewer?url=http%3A%2F%2Fcustom-media.example%2Fattachments%2Fwarmup.pdf", pdf.getDataString());
 		Intent text = view(main, 4);
 		assertEquals("Welcome", text.getStringExtra("title"));
 		assertEquals("video/mp4", view(main, 5).getType());

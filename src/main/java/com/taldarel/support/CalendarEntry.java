@@ -331,10 +331,10 @@ public class CalendarEntry {
 				File sdCard = Environment.getExternalStorageDirectory();
 				intent.setDataAndType(Uri.fromFile(new File(sdCard, File.separator + "PTDVideos/" + PDFFileName)),"application/pdf");
 			} else {
-				// Not found locally: the remote filePath is appended to a web document viewer
-				// address and opened as HTML.
+				// Not found locally: the remote filePath, encoded as a query value, is appended to a
+				// web document viewer address and opened as HTML.
 				String url = filePath;
-				intent.setDataAndType(Uri.parse("http://docs.google.com/viewer?url=" + url), "text/html");
+				intent.setDataAndType(Uri.parse("http://docs.google.com/viewer?url=" + Uri.encode(url)), "text/html");
 			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Any exception from launching, such as no app able to handle the Intent, is reported
@@ -454,11 +454,10 @@ public class CalendarEntry {
 			Map<String, String> postData = params[0];
 			
 			try {
-				// On an exception the result stays empty, so no toast follows; only the exact
-				// result noInternet triggers the connection warning.
 				returnString = fileHelper.postToServer(postData);
 			} catch (Exception e) {
 				e.printStackTrace();
+				returnString = "noInternet";
 			}
 			return returnString;
 		}

@@ -31,7 +31,7 @@ import com.taldarel.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /*
@@ -170,7 +170,9 @@ public class GridViewImageAdapter extends BaseAdapter {
             File f = new File(filePath);
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            FileInputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in,null,o);
+            in.close();
              int REQUIRED_WIDTH = WIDTH;
              int REQUIRED_HIGHT = HIGHT;
              int scale = 1;
@@ -178,8 +180,10 @@ public class GridViewImageAdapter extends BaseAdapter {
                  scale *= 2;
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f),null,o2);
-        } catch (FileNotFoundException e) {
+            in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in,null,o2);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -58,11 +58,11 @@ public class TimeHelper {
 
     public int timestampUTCHere(){
 
-        // The zone's raw offset plus its DST amount, in milliseconds.
-        int offsetFromUtc = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings(); //Returns ms offset
+        // The zone's raw offset plus its DST amount when DST is in effect now, in milliseconds.
+        int offsetFromUtc = TimeZone.getDefault().getOffset(System.currentTimeMillis()); //Returns ms offset
 
-        // Shifts now by the local offset. With UTC+1 and a 1h DST amount, the result is 7200
-        // seconds ahead of currentTimestamp().
+        // Shifts now by the local offset. With UTC+1 and a 1h DST amount in effect, the result is
+        // 7200 seconds ahead of currentTimestamp(); out of the DST season, 3600.
         return (int) ((System.currentTimeMillis() + offsetFromUtc) / 1000);
     }
 
@@ -86,7 +86,7 @@ public class TimeHelper {
      */
     public Map<String, Integer> secondsToHMS(int seconds){
 
-        long millis = seconds * 1000;
+        long millis = seconds * 1000L;
 
         long days = TimeUnit.MILLISECONDS.toDays(millis);
         millis -= TimeUnit.DAYS.toMillis(days);
