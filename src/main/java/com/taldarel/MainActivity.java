@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements CalendarEntry.Com
 		startActivity(goToTransferedActivity);
 	}
 
-	public PTDUser getUser_2() {
+	public PTDUser getPTDUser() {
 		return user;
 	}
 

@@ -72,7 +72,7 @@ public class CalendarEntry {
 		public void startProgress();
 		public void stopProgress();
 		public void viewCompanion(Intent goToTransferedActivity);
-		public PTDUser getUser_2();
+		public PTDUser getPTDUser();
 	}
 	
 	/**
@@ -191,12 +191,12 @@ public class CalendarEntry {
 	private void checkInToServer(String checkInTimeString) {
 		Map<String, String> postData = new LinkedHashMap<String, String>();
 		postData.put("rtype", "checkIn");
-		postData.put("uid", Integer.toString(communicator.getUser_2().getUserId()));
-		postData.put("token", communicator.getUser_2().getToken());
+		postData.put("uid", Integer.toString(communicator.getPTDUser().getUserId()));
+		postData.put("token", communicator.getPTDUser().getToken());
 		postData.put("event_id", Integer.toString(eventId));
 		postData.put("check_in_time_string", checkInTimeString);
-		postData.put("cuid", Integer.toString(communicator.getUser_2().getClientId()));
-		postData.put("truid", Integer.toString(communicator.getUser_2().getTrainerId()));
+		postData.put("cuid", Integer.toString(communicator.getPTDUser().getClientId()));
+		postData.put("truid", Integer.toString(communicator.getPTDUser().getTrainerId()));
 		
 		CheckInTask checkIn = new CheckInTask();
 		checkIn.execute(postData);
@@ -209,7 +209,7 @@ public class CalendarEntry {
 	 * nothing.
 	 */
 	public void viewCompanion() {
-		PTDUser user = communicator.getUser_2();
+		PTDUser user = communicator.getPTDUser();
 		if (type.equals("Program")) {
 			Intent goViewCompanionIntent = new Intent(mContext,
 					ShowProgram.class);
@@ -312,7 +312,7 @@ public class CalendarEntry {
 	 * Opens the attachment according to attachmentType; any other type does nothing.
 	 */
 	private void goAttachment() {
-		PTDUser user = communicator.getUser_2();
+		PTDUser user = communicator.getPTDUser();
 		if (attachmentType.equals("pdf")) {
 			// The last path segment of filePath is the name searched for in the local PTDVideos
 			// folder, which is also used for PDFs.
