@@ -285,7 +285,6 @@ public class CustomColors {
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, gradientPressed);
         stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, gradient);
 
-        int sdkInt = Build.VERSION.SDK_INT;
         button.setBackgroundDrawable(stateListDrawable);
         button.setTextColor(ptdRedCust);
     }

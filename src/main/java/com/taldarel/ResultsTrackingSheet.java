@@ -26,7 +26,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
@@ -248,7 +247,6 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
 				if(type.equals("exercise"))
 				{
 					newRow.setEntryIdExerciseId("0", theId);
-					ImageView savedImage = new ImageView(this);
 					String thumbSrc;
 					String thumbFile;
 					// Custom and stock exercises use different remote thumbnail names and local

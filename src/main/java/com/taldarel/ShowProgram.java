@@ -322,8 +322,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				JSONObject ABCObject = new JSONObject(programObject.optString(letter));
 				int exCount = ABCObject.length();
 				for (int ei = 1; ei <= exCount; ei++) {
-					int excersiseNumber = (ei);
-					String ebit = Integer.toString(excersiseNumber);
+					String ebit = Integer.toString(ei);
 					JSONObject exerciseObject = new JSONObject(ABCObject.optString(ebit));
 					String exerciseId = exerciseObject.optString("excersise_id");
 					String entryId = exerciseObject.optString("entry_id");
@@ -336,7 +335,6 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 					String note = exerciseObject.optString("note");
 					String custom = exerciseObject.optString("custom");
 					String customVid = exerciseObject.optString("custom_vid");
-					exerciseObject.optString("saved_results");
 					String recordsetsJSONString = exerciseObject.optString("recordsets");
 					// recordsets must be a JSON array, and last_record and last_record_note must
 					// be JSON objects. Anything else throws and ends the table at this exercise.
@@ -347,11 +345,10 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 					JSONObject lastRecordNote = new JSONObject(lastRecordNoteJSONString);
 
 					ExerciseView newRow = new ExerciseView(this);
-					String numLet = letter + Integer.toString(excersiseNumber);
+					String numLet = letter + Integer.toString(ei);
 					newRow.setNumberLetter(numLet);
 					newRow.setEntryIdExerciseId(entryId, exerciseId);
 					newRow.setCommunicator(this);
-					new ImageView(this);
 					String thumbSrc, thumbFile;
 					// These thumbnail names must match makeFileNameOrUrlThumb, or thumbnails saved
 					// by the download step will not be found on the card.
@@ -517,9 +514,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 	 * saveParams is the caller's map, so the added keys are also visible to the caller. When
 	 * offline, the record is queued under a "recmaps<set_id>e" prefix.
 	 */
-	public void saveRecord(Map<String, String> saveData)
+	public void saveRecord(Map<String, String> saveParams)
 	{
-		Map<String, String> saveParams = saveData;
 		saveParams.put("save_phase_id", Integer.toString(user.getProgramId()));
 		String rType = "saveTrackingRecord";
 		saveParams.put("rtype", rType);
@@ -565,9 +561,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 	 * Same flow as saveRecord, with note-specific keys. Offline notes are queued under the
 	 * "notemape" prefix.
 	 */
-	public void saveNote(Map<String, String> saveData)
+	public void saveNote(Map<String, String> saveParams)
 	{
-		Map<String, String> saveParams = saveData;
 		String rType = "uploadTrackingNote";
 		saveParams.put("rtype", rType);
 		saveParams.put("uid", Integer.toString(user.getUserId()));
@@ -827,8 +822,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 					JSONObject ABCObject = new JSONObject(programObject.optString(letter));
 					int exCount = ABCObject.length();
 					for (int ei = 1; ei <= exCount; ei++) {
-						int excersiseNumber = (ei);
-						String ebit = Integer.toString(excersiseNumber);
+						String ebit = Integer.toString(ei);
 						JSONObject exerciseObject = new JSONObject(ABCObject.optString(ebit));
 						String exerciseId = exerciseObject.optString("excersise_id");
 						String custom = exerciseObject.optString("custom");
@@ -1361,7 +1355,6 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 		}
 		Log.d("PTD", "Att items count " + Integer.toString(attachmentTitles.size()));
 		if (attachmentTitles.size() > 0) {
-			String[] clientTitlesArray = new String[]{"This"};
 			AttachmentsAdapter dataAdapter = new AttachmentsAdapter(mContext,
 					R.layout.attachments_spinner_item_layout, attachmentTitles);
 			attachmentsSpinner.setAdapter(dataAdapter);
@@ -1579,9 +1572,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 			String returnString = "noProbs";
 			// The bar shows 3 until the first attachment chunk arrives.
 			publishProgress(Integer.toString(3), "");
-			ArrayList<String> videoFileList = getVideoFileList();
+			ArrayList<String> sdFiles = getVideoFileList();
 			try {
-				ArrayList<String> sdFiles = videoFileList;
 				for (attachment pdf : Pdfs) {
 					String retStr = "noProbs";
 					String pdfUrl = pdf.getUrl();
@@ -1811,8 +1803,6 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 		protected void onPostExecute(String result) {
 			for (Exception e : exceptionsa) {
 				Log.e("Exception", "File write failed: " + e.toString());
-			}
-			for (String s : idsAfter) {
 			}
 			if (dialog.isShowing()) {
 				dialog.dismiss();

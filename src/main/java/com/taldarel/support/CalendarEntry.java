@@ -178,7 +178,7 @@ public class CalendarEntry {
 	 * Zeroes the local check-in and posts the same request with an empty time string.
 	 */
 	public void checkInUndo() {
-		checkInTime = (long) 0.0;
+		checkInTime = 0;
 		String checkInTimeString = "";
 		checkInToServer(checkInTimeString);
 	}

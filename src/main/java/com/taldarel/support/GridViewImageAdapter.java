@@ -118,8 +118,7 @@ public class GridViewImageAdapter extends BaseAdapter {
         photoDate.setText(this.timeHelper.timestampToShortDate(this.photos.get(position).getDate()));
         photoDate.setLayoutParams(LLParams);
  
-        ImageView imageView;
-        imageView = new ImageView(mContext);
+        ImageView imageView = new ImageView(mContext);
         
         
         if (!this.photos.get(position).getToUpload()) {
@@ -164,7 +163,7 @@ public class GridViewImageAdapter extends BaseAdapter {
 	 * scale goes 1, 2, 4 and stops since 3000/4/2 is 375, so the bitmap decodes at 1000x750. A
 	 * missing file returns null.
 	 */
-	public static Bitmap decodeFile(String filePath, int WIDTH, int HIGHT){
+	public static Bitmap decodeFile(String filePath, int requiredWidth, int requiredHeight){
         Bitmap bitmap = null;
         try {
             File f = new File(filePath);
@@ -173,10 +172,8 @@ public class GridViewImageAdapter extends BaseAdapter {
             FileInputStream in = new FileInputStream(f);
             BitmapFactory.decodeStream(in,null,o);
             in.close();
-             int REQUIRED_WIDTH = WIDTH;
-             int REQUIRED_HIGHT = HIGHT;
              int scale = 1;
-             while(o.outWidth/scale/2>=REQUIRED_WIDTH && o.outHeight/scale/2>=REQUIRED_HIGHT)
+             while(o.outWidth/scale/2>=requiredWidth && o.outHeight/scale/2>=requiredHeight)
                  scale *= 2;
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
