@@ -96,7 +96,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 	boolean attachmentsSpinnerSet = false;
 	String progDownload = null;
 	List<Exception> exceptions = new ArrayList<Exception>();
-	List<Exception> exceptionsa = new ArrayList<Exception>();
+	List<Exception> downloadExceptions = new ArrayList<Exception>();
 	List<String> idsAfter = new ArrayList<String>();
 	/**
 	 * Counts program spinner selection callbacks so the first one can be skipped.
@@ -189,9 +189,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// A true result from MenuItemClicked overrides the superclass result.
+		// A true result from menuItemClicked overrides the superclass result.
 		boolean returnBool = super.onOptionsItemSelected(item);
-		boolean fromFunction = MenuItemClicked(item);
+		boolean fromFunction = menuItemClicked(item);
 		if (fromFunction) {
 			returnBool = true;
 		}
@@ -205,14 +205,14 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 		progToolBar.setOnMenuItemClickListener(
 				new Toolbar.OnMenuItemClickListener() {
 					@Override
-					public boolean onMenuItemClick(MenuItem arg0) {
+					public boolean onMenuItemClick(MenuItem item) {
 
-						boolean z=false;
-						if (arg0.getItemId() == R.id.choose_program_number) {
+						boolean handled=false;
+						if (item.getItemId() == R.id.choose_program_number) {
 							workSpinner();
-							z=true;
+							handled=true;
 						}
-						return z;
+						return handled;
 					}
 				});
 	}
@@ -222,7 +222,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 		invalidateOptionsMenu();
 	}
 
-	public boolean MenuItemClicked(MenuItem item) {
+	public boolean menuItemClicked(MenuItem item) {
 		int itemId = item.getItemId();
 		boolean returnBool = false;
 		try {
@@ -313,12 +313,12 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 			// Clears the previous rows so switching program replaces the list instead of appending
 			// to it.
 			progHolder.removeAllViews();
-			char A[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+			char[] letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 			JSONObject phaseObject = new JSONObject(justProgram);
 			JSONObject programObject = new JSONObject(phaseObject.optString(Integer.toString(progNumber)));
 			int numABC = programObject.length();
 			for (int i = 1; i <= numABC; i++) {
-				String letter = Character.toString(A[i - 1]);
+				String letter = Character.toString(letters[i - 1]);
 				JSONObject ABCObject = new JSONObject(programObject.optString(letter));
 				int exCount = ABCObject.length();
 				for (int ei = 1; ei <= exCount; ei++) {
@@ -595,11 +595,11 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				toast.show();
 				dataRetrievedOk = 0;
 			} else {
-				JSONObject probNameObj = new JSONObject(ProgramDataObject.optString("program"));
-				instructions = probNameObj.optString("instructions");
-				ppw = Integer.parseInt(probNameObj.optString("ppw"));
-				user.setProgramTitle(probNameObj.optString("title"));
-				user.setClientUserName(probNameObj.optString("first_name") + " " + probNameObj.optString("surname"));
+				JSONObject programDetails = new JSONObject(ProgramDataObject.optString("program"));
+				instructions = programDetails.optString("instructions");
+				ppw = Integer.parseInt(programDetails.optString("ppw"));
+				user.setProgramTitle(programDetails.optString("title"));
+				user.setClientUserName(programDetails.optString("first_name") + " " + programDetails.optString("surname"));
 				justProgram = ProgramDataObject.optString("exercises");
 
 				//Attachments
@@ -809,16 +809,16 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 		try {
 			JSONObject ProgramDataObject = new JSONObject(progDownload);
 			String justProgramData = ProgramDataObject.optString("exercises");
-			String progDeatsString = ProgramDataObject.optString("program");
-			JSONObject probNameObj = new JSONObject(progDeatsString);
-			int numProgsData = Integer.parseInt(probNameObj.optString("ppw"));
-			char A[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+			String programDetailsString = ProgramDataObject.optString("program");
+			JSONObject programDetails = new JSONObject(programDetailsString);
+			int numProgsData = Integer.parseInt(programDetails.optString("ppw"));
+			char[] letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 			JSONObject phaseObject = new JSONObject(justProgramData);
 			for (int di=1; di<=numProgsData; di++) {
 				JSONObject programObject = new JSONObject(phaseObject.optString(Integer.toString(di)));
 				int numABC = programObject.length();
 				for (int i = 1; i <= numABC; i++) {
-					String letter = Character.toString(A[i - 1]);
+					String letter = Character.toString(letters[i - 1]);
 					JSONObject ABCObject = new JSONObject(programObject.optString(letter));
 					int exCount = ABCObject.length();
 					for (int ei = 1; ei <= exCount; ei++) {
@@ -932,21 +932,21 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 		String returnString = "noProbs";
 		String url = makeFileNameOrUrl(exId, "url");
 		String filename = makeFileNameOrUrl(exId, "filename");
-		if (DownloadVideoFile(url, filename).equals("prob")) {
+		if (downloadVideoFile(url, filename).equals("prob")) {
 			returnString = "prob";
 		}
 		return returnString;
 	}
 
 	boolean vidIsInArrayList(ArrayList<String> filenames, String filename) {
-		boolean z = false;
+		boolean found = false;
 		for (String fn : filenames) {
 			if (fn.equals(filename)) {
-				z = true;
+				found = true;
 				break;
 			}
 		}
-		return z;
+		return found;
 	}
 
 	/**
@@ -1067,12 +1067,12 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 	{
 		try {
 			JSONObject ProgramDataObject = new JSONObject(justProgram);
-			JSONObject probNameObj = new JSONObject(ProgramDataObject.optString("program"));
-			String progTitle = probNameObj.optString("title");
+			JSONObject programDetails = new JSONObject(ProgramDataObject.optString("program"));
+			String progTitle = programDetails.optString("title");
 			user.setProgramTitle(progTitle);
 		} catch (Exception e) {
 			e.printStackTrace();
-			exceptionsa.add(e);
+			downloadExceptions.add(e);
 		}
 	}
 
@@ -1099,7 +1099,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 	 * partial file is deleted and "prob" is returned, so a truncated video is never counted as
 	 * present.
 	 */
-	public String DownloadVideoFile(String fileURL, String fileName) {
+	public String downloadVideoFile(String fileURL, String fileName) {
 		String retStr = "noProbs";
 		String RootDir = Environment.getExternalStorageDirectory() + File.separator + "PTDVideos";
 		if (!isInsideFolder(RootDir, fileName)) {
@@ -1123,7 +1123,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			exceptionsa.add(e);
+			downloadExceptions.add(e);
 			retStr = "prob";
 			String vidFilePath = RootDir + "/" + fileName;
 			File file = new File(vidFilePath);
@@ -1163,7 +1163,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			exceptionsa.add(e);
+			downloadExceptions.add(e);
 			returnString = "prob";
 			String vidFilePath = RootDir + "/" + thumbFilename;
 			File file = new File(vidFilePath);
@@ -1215,7 +1215,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 	 * saved under "p<id>title". The client name is saved only when the signed-in user downloads
 	 * another client's phase.
 	 */
-	public void recordProgramDownlaoded(int sProgId)
+	public void recordProgramDownloaded(int sProgId)
 	{
 		String StrProgId = Integer.toString(sProgId);
 		String arrayName = "recordProgramsFor" + Integer.toString(user.getClientId());
@@ -1461,8 +1461,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 							InstrIntent.putExtra("backTo", "prog");
 							startActivity(InstrIntent);
 						} else if (selectedAttachment.getType().equals("video")) {
-							int videoPoistion = selectedAttachment.getPosInTypeArray();
-							String vFileName = Videos.get(videoPoistion).getFileName();
+							int videoPosition = selectedAttachment.getPosInTypeArray();
+							String vFileName = Videos.get(videoPosition).getFileName();
 							ArrayList<String> videoFiles = getVideoFileList();
 							String vidOnSD = "no";
 							for (String vd : videoFiles) {
@@ -1476,7 +1476,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 								intent.setDataAndType(Uri.fromFile(new File(sdCard, File.separator + "PTDVideos/" + vFileName)), "video/mp4");
 								startActivity(intent);
 							} else {
-								String url = Videos.get(videoPoistion).getUrl();
+								String url = Videos.get(videoPosition).getUrl();
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.parse(url), "video/mp4");
 								startActivity(intent);
@@ -1564,11 +1564,11 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 	 * recorded as downloaded only when this step succeeds. Progress is published as [percent,
 	 * label], and the percent restarts for each file.
 	 */
-	private class AsyncDownloadAttachements extends AsyncTask<ArrayList<String>, String, String> {
+	private class AsyncDownloadAttachments extends AsyncTask<ArrayList<String>, String, String> {
 		ProgressDialog dialog = new ProgressDialog(ShowProgram.this);
 
 		@Override
-		protected String doInBackground(ArrayList<String>... atachments) {
+		protected String doInBackground(ArrayList<String>... attachments) {
 			String returnString = "noProbs";
 			// The bar shows 3 until the first attachment chunk arrives.
 			publishProgress(Integer.toString(3), "");
@@ -1595,7 +1595,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 							URL url = new URL(pdfUrl);
 							URLConnection urlConnection = url.openConnection();
 							urlConnection.connect();
-							int lengthOfFilefile = urlConnection.getContentLength();
+							int lengthOfFile = urlConnection.getContentLength();
 							File file = new File(RootDir);
 							file.mkdirs();
 							File outputFile = new File(file, pdfFilename);
@@ -1610,15 +1610,15 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 								// getContentLength returns -1 when the length is unknown, so
 								// per-file progress is skipped rather than divided by it. For
 								// example, 512000 of 1024000 bytes publishes 50.
-								if (lengthOfFilefile > 0) {
-									publishProgress("" + (int) ((total * 100) / lengthOfFilefile), "PDF: " + pdfTitle);
+								if (lengthOfFile > 0) {
+									publishProgress("" + (int) ((total * 100) / lengthOfFile), "PDF: " + pdfTitle);
 								}
 							}
 							fos.close();
 							is.close();
 						} catch (Exception e) {
 							e.printStackTrace();
-							exceptionsa.add(e);
+							downloadExceptions.add(e);
 							retStr = "prob";
 							String vidFilePath = RootDir + "/" + pdfFilename;
 							File file = new File(vidFilePath);
@@ -1655,21 +1655,21 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 							c.connect();
 							FileOutputStream f = new FileOutputStream(new File(RootFile, vidFilename));
 							InputStream in = c.getInputStream();
-							int len1, lengthOfFilefile = c.getContentLength();
+							int len1, lengthOfFile = c.getContentLength();
 							long total = 0;
 							byte[] buffer = new byte[1024];
 							while ((len1 = in.read(buffer)) > 0) {
 								f.write(buffer, 0, len1);
 								total += len1;
-								if (lengthOfFilefile > 0) {
-									publishProgress("" + (int) ((total * 100) / lengthOfFilefile), "Video: " + vidTitle);
+								if (lengthOfFile > 0) {
+									publishProgress("" + (int) ((total * 100) / lengthOfFile), "Video: " + vidTitle);
 								}
 							}
 							f.close();
 							in.close();
 						} catch (Exception e) {
 							e.printStackTrace();
-							exceptionsa.add(e);
+							downloadExceptions.add(e);
 							retStr = "prob";
 							String vidFilePath = RootDir + "/" + vidFilename;
 							File file = new File(vidFilePath);
@@ -1682,7 +1682,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				exceptionsa.add(e);
+				downloadExceptions.add(e);
 			}
 			publishProgress(Integer.toString(100), "");
 			return returnString;
@@ -1690,7 +1690,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
 		@Override
 		protected void onPostExecute(String result) {
-			for (Exception e : exceptionsa) {
+			for (Exception e : downloadExceptions) {
 				Log.e("Exception", "File write failed: " + e.toString());
 			}
 			for (String s : idsAfter) {
@@ -1712,7 +1712,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				toast.show();
 				// Runs only after phase data, videos and attachments have all succeeded. From then
 				// on onCreate finds this id and the menu offers an update instead of a download.
-				recordProgramDownlaoded(user.getProgramId());
+				recordProgramDownloaded(user.getProgramId());
 				saveClientNameId();
 			}
 		}
@@ -1733,7 +1733,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				attachDownloadedOk = 0;
 			} catch (Exception e) {
 				e.printStackTrace();
-				exceptionsa.add(e);
+				downloadExceptions.add(e);
 			}
 		}
 
@@ -1793,7 +1793,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				exceptionsa.add(e);
+				downloadExceptions.add(e);
 			}
 			publishProgress(100);
 			return returnString;
@@ -1801,7 +1801,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
 		@Override
 		protected void onPostExecute(String result) {
-			for (Exception e : exceptionsa) {
+			for (Exception e : downloadExceptions) {
 				Log.e("Exception", "File write failed: " + e.toString());
 			}
 			if (dialog.isShowing()) {
@@ -1816,7 +1816,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				// Only a fully successful video step starts the attachments step. The attachments
 				// task reads Pdfs and Videos directly and ignores the empty array passed to it.
 				vidsDownloadedOk = 1;
-				AsyncDownloadAttachements newAttDl = new AsyncDownloadAttachements();
+				AsyncDownloadAttachments newAttDl = new AsyncDownloadAttachments();
 				newAttDl.execute(new ArrayList[0]);
 			}
 		}
@@ -1837,7 +1837,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 				vidsDownloadedOk = 0;
 			} catch (Exception e) {
 				e.printStackTrace();
-				exceptionsa.add(e);
+				downloadExceptions.add(e);
 			}
 		}
 

@@ -83,7 +83,7 @@ public class ProgramTest {
 	@Test
 	public void instructionsAndAttachmentsOpen() throws Exception {
 		ShowProgram program = program();
-		program.MenuItemClicked(new RoboMenuItem(R.id.menu_instructions));
+		program.menuItemClicked(new RoboMenuItem(R.id.menu_instructions));
 		Intent instructions = shadowOf(program).getNextStartedActivity();
 		assertEquals("Instructions", instructions.getStringExtra("title"));
 		InstNut screen = Robolectric.buildActivity(InstNut.class, instructions).setup().get();
@@ -103,7 +103,7 @@ public class ProgramTest {
 	@Test
 	public void downloadingThePhaseSavesItsMediaAndOpensOffline() throws Exception {
 		ShowProgram program = program();
-		program.MenuItemClicked(new RoboMenuItem(R.id.menu_download));
+		program.menuItemClicked(new RoboMenuItem(R.id.menu_download));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		FileHelper files = new FileHelper(program);
 		idleUntil(() -> files.loadArray("recordProgramsFor101").length == 1);
