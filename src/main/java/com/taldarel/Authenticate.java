@@ -117,10 +117,10 @@ public class Authenticate extends Activity {
 		            DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState)  drawable.getConstantState();
 		            Drawable[] drawableItems = dcs.getChildren();
 		            GradientDrawable gradientDrawablePressed = (GradientDrawable) drawableItems[0];
-		            GradientDrawable gradientDrawableUnNormal = (GradientDrawable) drawableItems[1];         
+		            GradientDrawable gradientDrawableNormal = (GradientDrawable) drawableItems[1];         
 		            // 2 px stroke in opaque black (alpha FF, RGB 000000).
 		            gradientDrawablePressed.setStroke(2, 0xFF000000); //set stroke width and stroke color
-		            gradientDrawableUnNormal.setStroke(2, 0xFF000000);
+		            gradientDrawableNormal.setStroke(2, 0xFF000000);
 		            loginButton.setTextColor(0xFF000000);
 		            
 	        }            
@@ -164,7 +164,7 @@ public class Authenticate extends Activity {
             
 			try {
 				
-				theData = getUsierIdEmailPass();
+				theData = getUserIdEmailPass();
 
 			} catch (Exception e) {
 				
@@ -259,7 +259,7 @@ public class Authenticate extends Activity {
  * Runs from doInBackground. It posts rtype=auth, email, password and app_of_trainer_id as a form
  * and returns the body, or "noInternet" with the exception text kept in eToToast.
  */
-public String getUsierIdEmailPass() {
+public String getUserIdEmailPass() {
 		
 	String returnedString = "";
 	
@@ -752,13 +752,13 @@ public String getUsierIdEmailPass() {
 		     	
 		     	// Names are in the same order as trainers, so the dialog's "which" index picks the
 		     	// matching Trainer.
-		     	final CharSequence[] tranersCS= trainersList.toArray(new CharSequence[trainersList.size()]);
+		     	final CharSequence[] trainersCS= trainersList.toArray(new CharSequence[trainersList.size()]);
 
 		            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		            
 		            builder.setTitle("Select Current Trainer");	              
 
-		            	builder.setItems(tranersCS, new DialogInterface.OnClickListener() {
+		            	builder.setItems(trainersCS, new DialogInterface.OnClickListener() {
 
 		            		@Override
 		            		public void onClick(DialogInterface dialog, int which) {

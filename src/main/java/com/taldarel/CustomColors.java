@@ -63,7 +63,7 @@ public class CustomColors {
     private Boolean usingCustomBackground;
     View backgroundView = null;
 
-    // Contructor to get all the shared preferences, which represent the colors and background to use
+    // Constructor to get all the shared preferences, which represent the colors and background to use
     public CustomColors(Context context) {
         mContext = context;
         fileHelper = new FileHelper(mContext);
@@ -312,9 +312,9 @@ public class CustomColors {
 
     private void setActionbarTextColor(ActionBar actBar, int color) {
         String title = actBar.getTitle().toString();
-        Spannable spannablerTitle = new SpannableString(title);
-        spannablerTitle.setSpan(new ForegroundColorSpan(color), 0, spannablerTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actBar.setTitle(spannablerTitle);
+        Spannable spannableTitle = new SpannableString(title);
+        spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actBar.setTitle(spannableTitle);
     }
 
     public void setOverflowButtonColor(AppCompatActivity activity) {
@@ -421,10 +421,10 @@ public class CustomColors {
         }
     }
 
-    public void updateEditText(EditText editText, int UnderlineColor) {
-        editText.getBackground().setColorFilter(colorToColorFilter(UnderlineColor));
+    public void updateEditText(EditText editText, int underlineColor) {
+        editText.getBackground().setColorFilter(colorToColorFilter(underlineColor));
         setCursorDrawableColor(editText, ptdRedCust);
-        tintWidget(editText, UnderlineColor);
+        tintWidget(editText, underlineColor);
     }
 
     private void setCursorDrawableColor(EditText editText, int color) {

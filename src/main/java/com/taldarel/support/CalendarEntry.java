@@ -277,7 +277,7 @@ public class CalendarEntry {
 			openFoodDiary();
 			
 		} else if (toUpdate.equals("Adherence Chart")) {
-			openAdheranceChart();
+			openAdherenceChart();
 		} else if (toUpdate.equals("Progress Photos")) {
 			openProgressPhotos();
 		} else if (toUpdate.equals("Results Tracking")) {
@@ -292,10 +292,10 @@ public class CalendarEntry {
 		communicator.viewCompanion(foodIntent);
 	}
 	
-	public void openAdheranceChart() {
-		Intent adhrenceIntent = new Intent(mContext, Adherence.class);
-		adhrenceIntent.putExtra("dateSet", "no");
-		communicator.viewCompanion(adhrenceIntent);
+	public void openAdherenceChart() {
+		Intent adherenceIntent = new Intent(mContext, Adherence.class);
+		adherenceIntent.putExtra("dateSet", "no");
+		communicator.viewCompanion(adherenceIntent);
 	}
 	
 	public void openProgressPhotos() {
@@ -351,9 +351,9 @@ public class CalendarEntry {
 			// every element whose id equals scheduledId launches InstNut, so duplicate ids would
 			// open several screens.
 			String fileName = "PTD_Text_Attachments_" + Integer.toString(user.getClientId()) + ".txt";
-			String textAttachmetnData = fileHelper.readFromFile(fileName);
+			String textAttachmentData = fileHelper.readFromFile(fileName);
 			try {
-				JSONArray textDataArray = new JSONArray(textAttachmetnData);
+				JSONArray textDataArray = new JSONArray(textAttachmentData);
 				for (int i = 0; i < textDataArray.length(); i++) {
 					JSONObject jsonObject = textDataArray.getJSONObject(i);
 					TextAttachment attach = new TextAttachment();
