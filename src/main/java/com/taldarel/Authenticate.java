@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.GradientDrawable;
@@ -119,9 +120,9 @@ public class Authenticate extends Activity {
 		            GradientDrawable gradientDrawablePressed = (GradientDrawable) drawableItems[0];
 		            GradientDrawable gradientDrawableNormal = (GradientDrawable) drawableItems[1];         
 		            // 2 px stroke in opaque black (alpha FF, RGB 000000).
-		            gradientDrawablePressed.setStroke(2, 0xFF000000); //set stroke width and stroke color
-		            gradientDrawableNormal.setStroke(2, 0xFF000000);
-		            loginButton.setTextColor(0xFF000000);
+		            gradientDrawablePressed.setStroke(2, Color.BLACK); //set stroke width and stroke color
+		            gradientDrawableNormal.setStroke(2, Color.BLACK);
+		            loginButton.setTextColor(Color.BLACK);
 		            
 	        }            
             setColors();           

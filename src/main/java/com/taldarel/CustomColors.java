@@ -72,7 +72,7 @@ public class CustomColors {
     }
 
     public void loadColors() {
-        SharedPreferences settings = mContext.getSharedPreferences("com.taldarel", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
         ptdRedCust = settings.getInt("ptdRedCust", mContext.getResources().getColor(R.color.ptd_red));
         ptdGreenCust = settings.getInt("ptdGreenCust", mContext.getResources().getColor(R.color.ptd_green));
         actionBarBgColor = settings.getInt("actionBarBgColor", mContext.getResources().getColor(R.color.action_bar_color));
@@ -196,7 +196,7 @@ public class CustomColors {
             }
             backgroundFilename = newBackgroundFilename;
             // save all preferences to one personal file
-            SharedPreferences settings = mContext.getSharedPreferences("com.taldarel", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = settings.edit();
             edit.putInt("ptdRedCust", ptdRedCust);
             edit.putInt("ptdGreenCust", ptdGreenCust);
@@ -339,7 +339,7 @@ public class CustomColors {
     }
 
     public static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener){
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

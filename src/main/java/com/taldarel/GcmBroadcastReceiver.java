@@ -24,7 +24,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		Bundle extras = intent.getExtras();
 		if (new CustomColors(context).updateFromBundle(extras)) {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Trainer updates", NotificationManager.IMPORTANCE_DEFAULT));
 			}
 			PendingIntent openApp = PendingIntent.getActivity(context, 0, new Intent(context, Authenticate.class),

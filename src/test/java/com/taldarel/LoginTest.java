@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
@@ -95,7 +96,7 @@ public class LoginTest {
 		Authenticate login = submitLogin("tom@example.com", "tom123");
 		Intent next = nextStarted(login);
 		assertEquals(TrainerSelector.class.getName(), next.getComponent().getClassName());
-		String regId = login.getSharedPreferences("com.taldarel", 0).getString(Authenticate.PROPERTY_REG_ID, "");
+		String regId = login.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).getString(Authenticate.PROPERTY_REG_ID, "");
 		assertTrue(regId.startsWith(login.SENDER_ID));
 		assertEquals(regId, portal.regIds.get(7));
 		assertEquals(7, new PTDUser(login).getTrainerId());

@@ -4,6 +4,7 @@ import static com.taldarel.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -54,7 +55,7 @@ public class ScheduleTest {
 		assertEquals(ViewGroup.VISIBLE, entries.getChildAt(0).findViewById(R.id.dateToolbar).getVisibility());
 		assertEquals(ViewGroup.GONE, entries.getChildAt(1).findViewById(R.id.dateToolbar).getVisibility());
 		assertEquals(ViewGroup.GONE, entries.getChildAt(11).findViewById(R.id.bottomSpace).getVisibility());
-		assertEquals(401, main.getSharedPreferences("com.taldarel", 0).getInt("RTIdForUser101", 0));
+		assertEquals(401, main.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).getInt("RTIdForUser101", 0));
 	}
 
 	@Test

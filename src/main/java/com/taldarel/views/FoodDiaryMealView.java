@@ -28,10 +28,8 @@ public class FoodDiaryMealView extends LinearLayout {
 
         // With the one-argument constructor, attrs is null and both strings come back null.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FoodDiaryMealAttributes, 0, 0);
-        // Indexes 0 and 1 follow the order of the attributes in the FoodDiaryMealAttributes
-        // styleable.
-        String mealName = typedArray.getString(0);
-        String mealDescription = typedArray.getString(1);
+        String mealName = typedArray.getString(R.styleable.FoodDiaryMealAttributes_mealName);
+        String mealDescription = typedArray.getString(R.styleable.FoodDiaryMealAttributes_mealText);
 
         // Both values are already copied out, so the array can go back to the pool.
         typedArray.recycle();

@@ -3,6 +3,7 @@ package com.taldarel.views;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.widget.Space;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
@@ -190,7 +191,7 @@ public class ScheduleEntryView extends LinearLayout {
         dimLayer.startAnimation(fadeIn);
 
         //Fade toolbar title text to grey.
-        ObjectAnimator colorAnim = ObjectAnimator.ofInt(checkInToolbar, "titleTextColor", 0xFFFFFFFF, 0xFF888888);
+        ObjectAnimator colorAnim = ObjectAnimator.ofInt(checkInToolbar, "titleTextColor", Color.WHITE, Color.GRAY);
         colorAnim.setEvaluator(new ArgbEvaluator());
         colorAnim.setDuration(transitionTime);
         colorAnim.start();
@@ -222,11 +223,11 @@ public class ScheduleEntryView extends LinearLayout {
                     dimLayer.setVisibility(View.GONE);
                 }
             });
-            fadeOut.setDuration(1000);
+            fadeOut.setDuration(transitionTime);
             dimLayer.startAnimation(fadeOut);
 
             //Fade toolbar title text back to white
-            ObjectAnimator colorAnim = ObjectAnimator.ofInt(checkInToolbar, "titleTextColor", 0xFF888888, 0xFFFFFFFF);
+            ObjectAnimator colorAnim = ObjectAnimator.ofInt(checkInToolbar, "titleTextColor", Color.GRAY, Color.WHITE);
             colorAnim.setEvaluator(new ArgbEvaluator());
             colorAnim.setDuration(transitionTime);
             colorAnim.start();
