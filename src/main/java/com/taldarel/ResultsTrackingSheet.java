@@ -76,7 +76,7 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
 		setTitle(getResources().getString(R.string.results_tracking));
 		// Must run after user is created, since the preference key uses its client id, and before
 		// any load, since requests and cache names use RTId.
-		getRTId();
+		loadRTId();
 		contentView = (ViewGroup) findViewById(R.id.content);
 		progressRotator = (ViewGroup) findViewById(R.id.rotator_holder);
 		resultsTrackingScroll = (ScrollView) findViewById(R.id.resultsTrackingScroll);
@@ -147,7 +147,7 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
 
 	}
 	
-	public void getRTId()
+	public void loadRTId()
 	{
 		
 		SharedPreferences prefs = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
