@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -55,11 +56,11 @@ public class Portal implements HttpHandler {
 	final Map<String, Integer> tokens = new HashMap<>();
 	public final Map<Integer, String> regIds = new HashMap<>();
 	public final Map<String, Long> checkIns = new HashMap<>();
-	public final List<JSONObject> records = new ArrayList<>();
-	public final List<JSONObject> notes = new ArrayList<>();
+	public final List<JSONObject> records = new CopyOnWriteArrayList<>();
+	public final List<JSONObject> notes = new CopyOnWriteArrayList<>();
 	public final Map<String, JSONObject> foodDiaries = new HashMap<>();
 	public final Map<String, Integer> adherence = new HashMap<>();
-	public final List<JSONObject> photos = new ArrayList<>();
+	public final List<JSONObject> photos = new CopyOnWriteArrayList<>();
 	final Map<String, byte[]> media = new HashMap<>();
 	int nextRecordId = 1;
 	/** When set, the next reply stops halfway, as over a dropped connection. */
