@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -27,7 +24,7 @@ import org.json.JSONObject;
  * The selected client's schedule, one ScheduleEntryView per entry. Saves queued offline are
  * uploaded first when there is a network; without one the schedule saved last is shown.
  */
-public class MainActivity extends AppCompatActivity implements CalendarEntry.Communicator {
+public class MainActivity extends LogoutActivity implements CalendarEntry.Communicator {
 
 	Context mContext;
 	PTDUser user;
@@ -66,22 +63,6 @@ public class MainActivity extends AppCompatActivity implements CalendarEntry.Com
 
 	String scheduleFileName() {
 		return "PTD_schedule_" + Integer.toString(user.getClientId()) + ".txt";
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.just_logout, menu);
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.action_logout) {
-			startActivity(user.resetAndReauth());
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,7 +24,7 @@ import org.json.JSONObject;
  * Where a trainer chooses the client to work with. A client goes straight on to their own
  * schedule.
  */
-public class TrainerSelector extends AppCompatActivity {
+public class TrainerSelector extends LogoutActivity {
 
 	Context mContext;
 	PTDUser user;
@@ -66,22 +63,6 @@ public class TrainerSelector extends AppCompatActivity {
 			}
 		});
 		new LoadClientsTask().execute();
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.just_logout, menu);
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.action_logout) {
-			startActivity(user.resetAndReauth());
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	void showClients(String reply) {
